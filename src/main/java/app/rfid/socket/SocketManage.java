@@ -5,7 +5,7 @@ import android.util.Log;
 import app.util.log.StringHelper;
 
 import com.rscja.deviceapi.entity.UHFTAGInfo;
-import com.rscja.deviceapi.g;
+import com.rscja.deviceapi.UhfTagParser;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 
 import core.util.common.ByteFormat;
@@ -29,7 +29,7 @@ public class SocketManage implements Observer {
     ExecutorService executor;
     LinkedBlockingQueue<Byte>         byteQueue;
     LinkedBlockingQueue<UHFTAGInfo>    tagQueue;
-    g reader;
+    UhfTagParser reader;
     boolean running;
     public boolean debugEnabled= DebugLog.isDebug();
     String tag= StringHelper.appendBoth(new StringBuilder(), ByteFormat.tagPrefix, "SocketManage");
@@ -198,7 +198,7 @@ public class SocketManage implements Observer {
                             // The whole buffer, CR LF included, is one record, e.g. 20 bytes
                             // ending 0x0D 0x0A give a 20-byte array.
                             byte[] rec = toByteArray(pendingBytes,pendingBytes.size());
-                            UHFTAGInfo info = reader.d(rec);
+                            UHFTAGInfo info = reader.parseContinuousInventoryTagData(rec);
                             if (info != null) {
                                 // offer drops the tag when 10240 are already queued.
                                 tagQueue.offer(info);
@@ -244,6 +244,6 @@ public class SocketManage implements Observer {
         executor=null;
         byteQueue =new LinkedBlockingQueue<Byte>(20480);
         tagQueue =new LinkedBlockingQueue<UHFTAGInfo>(10240);
-        reader =g.b();
+        reader =UhfTagParser.getInstance();
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.util.log.StringHelper;
 
-import com.rscja.deviceapi.e_2;
+import com.rscja.deviceapi.ReceiveBuffer;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 
 import core.util.common.ByteFormat;
@@ -218,7 +218,7 @@ class SocketTcpIp extends Observable {
                                     // The accumulated bytes are tested after each read, so a reply
                                     // split across reads is accepted once the check passes; only
                                     // then is a copy published and the loop left.
-                                    if (e_2.a().a(rec, dataLen)) {
+                                    if (ReceiveBuffer.isWholeFrame(rec, dataLen)) {
                                         byte[] tmp = Arrays.copyOfRange(rec, 0, dataLen);
                                         lastReceived = tmp;
                                         if (debugEnabled) Log.d(tag, "receive() data ok!");

@@ -15,10 +15,10 @@ import com.rscja.deviceapi.interfaces.IUhfBle;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.common.util.DebugLog;
-import support.common.util.NumberUtil;
+import core.util.common.DebugLog;
+import core.util.common.NumberUtil;
 
-class UhfLocation {
+public class UhfLocation {
     private LocationHandler handler;
     private IUHF uhf;
     private IUhfBle bleUhf;

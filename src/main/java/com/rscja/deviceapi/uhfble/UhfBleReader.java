@@ -14,8 +14,8 @@ import com.rscja.deviceapi.interfaces.IUHFProtocolParse;
 import com.rscja.deviceapi.interfaces.IUhfBle;
 import com.rscja.deviceapi.interfaces.KeyEventCallback;
 
-import device.common.util.ByteFormat;
-import device.common.util.DebugLog;
+import core.util.common.ByteFormat;
+import core.util.common.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +45,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     // 1 selects the secondary protocol parser, any other value the default one
     public static int deviceType = 0;
     private boolean working = false;
+    private ConnectionStatus connectStatus = ConnectionStatus.DISCONNECTED;
 
     /**
      * The instance is created lazily, once, under the class lock.
@@ -85,6 +86,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     @Override
     public void getStatus(ConnectionStatus connectionStatus, Object o) {
         DebugLog.debug(logTag,"getStatus " + " status=" + connectionStatus);
+        connectStatus = connectionStatus;
         // A dropped link ends any running inventory, so isWorking reports false without a
         // stopInventory call.
         if (ConnectionStatus.DISCONNECTED == connectionStatus) {
@@ -184,7 +186,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     }
 
     public ConnectionStatus getConnectStatus() {
-        return null;
+        return connectStatus;
     }
 
     @Override
@@ -645,14 +647,23 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     }
 
     public boolean blinkOfLed(int state, int r, int b) {
-        return false;
+        // The screen passes duration, interval and count, in that order.
+        return setLed((char)2, state, r, b);
     }
 
     public boolean openLed() {
-        return false;
+        return setLed((char)1, 0, 0, 0);
     }
 
     public boolean closeLed() {
+        return setLed((char)0, 0, 0, 0);
+    }
+
+    private boolean setLed(char mode, int duration, int interval, int count) {
+        byte[] revData = sendCommand(protocolParser.setLedSendData(mode, duration, interval, count), commandTimeout);
+        if(revData != null && revData.length > 0) {
+            return protocolParser.parseSetLedData(revData);
+        }
         return false;
     }
 
@@ -740,6 +751,10 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
 
     @Override
     public boolean triggerBeep(int i) {
+        byte[] revData = sendCommand(protocolParser.triggerBeepSendData(i), commandTimeout);
+        if(revData != null && revData.length > 0) {
+            return protocolParser.parseTriggerBeepData(revData);
+        }
         return false;
     }
 
@@ -771,6 +786,10 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
 
     @Override
     public boolean setBeep(boolean b) {
+        byte[] revData = sendCommand(protocolParser.setBeepSendData((char)(b?1:0)), commandTimeout);
+        if(revData != null && revData.length > 0) {
+            return protocolParser.parseSetBeepData(revData);
+        }
         return false;
     }
 

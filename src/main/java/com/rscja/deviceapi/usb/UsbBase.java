@@ -8,7 +8,7 @@ import android.hardware.usb.UsbManager;
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 import com.rscja.deviceapi.interfaces.ConnectionStatusCallback;
 
-import debug.common.util.DebugLog;
+import core.util.common.DebugLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -12,8 +12,8 @@ import com.rscja.deviceapi.interfaces.ConnectionStatus;
 import com.rscja.deviceapi.interfaces.ConnectionStatusCallback;
 import com.rscja.deviceapi.interfaces.KeyEventCallback;
 
-import debug.common.util.ByteFormat;
-import debug.common.util.DebugLog;
+import core.util.common.ByteFormat;
+import core.util.common.DebugLog;
 
 import java.util.AbstractQueue;
 import java.util.concurrent.LinkedBlockingQueue;

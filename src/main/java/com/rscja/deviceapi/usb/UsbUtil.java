@@ -12,8 +12,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 
-import support.debug.log.ByteFormat;
-import support.debug.log.DebugLog;
+import core.util.common.ByteFormat;
+import core.util.common.DebugLog;
 
 import com.rscja.deviceapi.interfaces.ConnectionStatus;
 

@@ -1,0 +1,6 @@
+package com.rscja.deviceapi.interfaces;
+
+public enum ConnectionStatus {
+    CONNECTED,
+    DISCONNECTED
+}

@@ -1,0 +1,5 @@
+package com.rscja.deviceapi.interfaces;
+
+public interface KeyEventCallback {
+    void onKeyDown(int keycode);
+}
