@@ -1,0 +1,58 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.rscja.deviceapi.UhfLocation;
+import com.rscja.deviceapi.entity.UHFTAGInfo;
+import com.rscja.deviceapi.uhfble.BluetoothLeData;
+import com.rscja.deviceapi.uhfble.UhfBleReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * The README's SDK example, run in Robolectric against the stand-in reader:
+ * mvn -q test -Dtest=SdkExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkExample {
+    @Test
+    public void run() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        StandInReader reader = new StandInReader();
+        reader.field.add(new StandInReader.Tag("E20000172211014418900001", -52.5f));
+        reader.field.add(new StandInReader.Tag("E20000172211014418900002", -71f));
+        StandInBle.attach(reader, "00:11:22:33:AA:BB");
+
+        // Bluetooth LE: connect, write then read USER memory, take an inventory list
+        UhfBleReader uhf = UhfBleReader.getInstance();
+        BluetoothLeData link = new BluetoothLeData(context);
+        link.setConnectionStatusCallback(uhf);
+        uhf.setBluetoothData(link);
+        link.connect("00:11:22:33:AA:BB");
+        System.out.println("status: " + uhf.getConnectStatus());
+        System.out.println("write USER: " + uhf.writeData("00000000", 3, 0, 2, "CAFEF00D"));
+        System.out.println("read USER:  " + uhf.readData("00000000", 3, 0, 2));
+        uhf.startInventoryTag();
+        for (UHFTAGInfo tag : uhf.readTagFromBufferList()) {
+            System.out.println("tag " + tag.getEPC() + " RSSI " + tag.getRssi());
+        }
+        uhf.stopInventory();
+
+        // Tag location: values 1..100 from the tag's averaged RSSI, every 500 ms
+        UhfLocation location = new UhfLocation(context, uhf);
+        location.startLocation2("E20000172211014418900001", 1, 32, value -> System.out.println("location " + value));
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        location.stopLocation();
+    }
+}
