@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import app.rfid.socket.SocketManage;
+
+import com.rscja.deviceapi.DefaultProtocolParser;
 import com.rscja.deviceapi.UhfLocation;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.uhfble.BluetoothLeData;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -22,6 +26,7 @@ import java.time.Duration;
  * mvn -q test -Dtest=SdkExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepSystemClock.class)
 public class SdkExample {
     @Test
     public void run() throws Exception {
@@ -54,5 +59,22 @@ public class SdkExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         location.stopLocation();
+
+        // TCP: a reader on the network
+        DefaultProtocolParser parser = DefaultProtocolParser.getInstance();
+        try (StandInTcpServer server = new StandInTcpServer(reader, 0)) {
+            SocketManage manage = new SocketManage();
+            manage.addObserver((observable, status) -> System.out.println("tcp " + status));
+            manage.connect("127.0.0.1", server.port());
+            System.out.println("tcp version: " + parser.parseVersionData(manage.sendAndReceive(parser.getVersionSendData())));
+            manage.send(parser.getStartInventoryTagSendData());
+            manage.startInventory();
+            Thread.sleep(300);
+            for (UHFTAGInfo tag = manage.pollTag(); tag != null; tag = manage.pollTag()) {
+                System.out.println("tcp tag " + tag.getEPC() + " RSSI " + tag.getRssi());
+            }
+            manage.sendRaw(parser.getStopInventorySendData());
+            manage.stop();
+        }
     }
 }
