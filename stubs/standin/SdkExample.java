@@ -3,6 +3,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 
 import app.rfid.socket.SocketManage;
@@ -12,6 +13,9 @@ import com.rscja.deviceapi.UhfLocation;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
 import com.rscja.deviceapi.uhfble.BluetoothLeData;
 import com.rscja.deviceapi.uhfble.UhfBleReader;
+import com.rscja.deviceapi.usb.UsbRxDevice;
+import com.rscja.deviceapi.usb.UsbUhfDevice;
+import com.rscja.deviceapi.usb.UsbUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +30,7 @@ import java.time.Duration;
  * mvn -q test -Dtest=SdkExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
+@Config(shadows = {RealSleepSystemClock.class, StandInUsb.Connection.class, StandInUsb.Manager.class})
 public class SdkExample {
     @Test
     public void run() throws Exception {
@@ -76,5 +80,33 @@ public class SdkExample {
             manage.sendRaw(parser.getStopInventorySendData());
             manage.stop();
         }
+
+        // USB: a UHF reader, then a key device
+        StandInUsb usb = StandInUsb.attach(reader, context, false);
+        UsbUhfDevice uhfUsb = new UsbUhfDevice(new UsbUtil());
+        uhfUsb.initContext(context);
+        UsbDevice device = uhfUsb.findUsbDevice(context, StandInUsb.VENDOR_ID, StandInUsb.PRODUCT_ID);
+        System.out.println("usb open: " + uhfUsb.openDevice(device) + " (2: permission asked)");
+        usb.grant();
+        System.out.println("usb open: " + uhfUsb.openDevice(device));
+        System.out.println("usb power: " + parser.parseGetPowerData(uhfUsb.sendAndReceive(parser.getPowerSendData())));
+        uhfUsb.sendAndReceive(parser.getStartInventoryTagSendData());
+        uhfUsb.startInventory();
+        Thread.sleep(300);
+        for (UHFTAGInfo tag = uhfUsb.readTag(); tag != null; tag = uhfUsb.readTag()) {
+            System.out.println("usb tag " + tag.getEPC() + " RSSI " + tag.getRssi());
+        }
+        uhfUsb.writeData(parser.getStopInventorySendData());
+        uhfUsb.stopInventory();
+        uhfUsb.releaseDevice();
+
+        UsbRxDevice keys = new UsbRxDevice(new UsbUtil());
+        keys.initContext(context);
+        keys.openDevice(device);
+        keys.setKeyEventCallback(key -> System.out.println("usb key " + key));
+        usb.pressKey(1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        keys.releaseDevice();
     }
 }

@@ -56,8 +56,8 @@ public class ReceiveBuffer {
         if (queue == null) {
             return null;
         }
-        long end = System.currentTimeMillis() + timeout;
-        while (true) {
+        // Counts 1 ms sleeps rather than reading a clock, so a paused test clock cannot stretch it.
+        for (int waited = 0; ; waited++) {
             Byte b;
             while ((b = queue.poll()) != null) {
                 pending.write(b);
@@ -66,7 +66,7 @@ public class ReceiveBuffer {
                     return frame;
                 }
             }
-            if (System.currentTimeMillis() >= end) {
+            if (waited >= timeout) {
                 return null;
             }
             try {

@@ -140,9 +140,9 @@ public class UsbRxDevice extends UsbScannerBase {
                     step = 0;
                     break;
                 case 6: // 校验数据
-                    // checkSum is 0 here, so this is 0x09 ^ 0xE6 ^ key. Key 0x01 expects 0xEE and
-                    // key 0x02 expects 0xED.
-                    checkSum = checkSum ^ 0 ^ 9 ^ 0xE6 ^ keyValue; //计算校验和
+                    // 0x09 ^ 0xE6 ^ key, afresh for each frame in the chunk. Key 0x01 expects 0xEE
+                    // and key 0x02 expects 0xED.
+                    checkSum = 0 ^ 9 ^ 0xE6 ^ keyValue; //计算校验和
                     if (rxData == checkSum) {
                     	step = 7;
                     }else {
