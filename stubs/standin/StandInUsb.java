@@ -19,7 +19,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -35,7 +36,8 @@ public class StandInUsb {
     public final StandInReader reader;
     public final UsbDevice device;
     private final Context context;
-    private final LinkedBlockingQueue<Byte> in = new LinkedBlockingQueue<>();
+    /** Packets the device has for the host, each sent whole as on a real bus. */
+    private final LinkedBlockingDeque<byte[]> in = new LinkedBlockingDeque<>();
     /** The last CDC line coding the host set: baud rate (little-endian), stop bits, parity, data bits. */
     public volatile byte[] lineCoding;
     public volatile PendingIntent permissionRequest;
@@ -87,11 +89,9 @@ public class StandInUsb {
         send(StandInReader.keyFrame(key));
     }
 
-    /** The device sends bytes to the host. */
-    public void send(byte[] bytes) {
-        for (byte b : bytes) {
-            in.offer(b);
-        }
+    /** The device sends one packet to the host. */
+    public void send(byte[] packet) {
+        in.offer(packet);
     }
 
     private int transfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) throws InterruptedException {
@@ -103,17 +103,17 @@ public class StandInUsb {
             }
             return length;
         }
-        Byte b = in.poll(Math.min(timeout, 50), TimeUnit.MILLISECONDS);
-        if (b == null) {
+        byte[] packet = in.poll(Math.min(timeout, 50), TimeUnit.MILLISECONDS);
+        if (packet == null) {
             for (byte[] frame : reader.inventoryRound()) {
                 send(frame);
             }
             return -1;
         }
-        int n = 0;
-        while (b != null) {
-            buffer[offset + n++] = b;
-            b = n < length ? in.poll() : null;
+        int n = Math.min(length, packet.length);
+        System.arraycopy(packet, 0, buffer, offset, n);
+        if (n < packet.length) {
+            in.offerFirst(Arrays.copyOfRange(packet, n, packet.length));
         }
         return n;
     }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -125,11 +126,11 @@ public class UsbTest {
         for (int i = 0; i < 50 && keys.isEmpty(); i++) idle();
         byte[] badSum = StandInReader.keyFrame(2);
         badSum[6] ^= 0x01;
-        usb.send(badSum);
-        byte[] secondary = StandInReader.keyFrame(2);
-        secondary[0] = (byte) 0xA5;
-        secondary[1] = 0x5A;
-        usb.send(secondary);
+        byte[] badThenSecondary = Arrays.copyOf(badSum, 18); // one packet: a bad frame, then key 2 under A5 5A
+        System.arraycopy(StandInReader.keyFrame(2), 0, badThenSecondary, 9, 9);
+        badThenSecondary[9] = (byte) 0xA5;
+        badThenSecondary[10] = 0x5A;
+        usb.send(badThenSecondary);
         for (int i = 0; i < 50 && keys.size() < 2; i++) idle();
         assertEquals("[1, 2]", keys.toString());
         byte[] reply = device.sendAndReceive(parser.getVersionSendData(), true);
