@@ -183,9 +183,14 @@ public class StandInReader {
         return bank == 0 ? (wordAddr < 2 ? 0 : 1) : bank + 1;
     }
 
+    /** A tag is selected and the words lie inside the bank. */
+    private static boolean fits(Tag tag, int bank, int wordAddr, int wordCount) {
+        return tag != null && bank <= 3 && (wordAddr + wordCount) * 2 <= tag.banks[bank].length;
+    }
+
     /** Writes words (null: zeros) at wordAddr when the bank allows it. */
     private static boolean write(Tag tag, int pwd, int bank, int wordAddr, int wordCount, byte[] words) {
-        if (tag == null || bank > 3 || (wordAddr + wordCount) * 2 > tag.banks[bank].length) {
+        if (!fits(tag, bank, wordAddr, wordCount)) {
             return false;
         }
         if (tag.locked[lockIndex(bank, wordAddr)] && tag.password(4) != pwd) {
@@ -302,7 +307,7 @@ public class StandInReader {
                 in.getInt();
                 Tag tag = select(in);
                 int bank = in.get(), addr = in.getShort(), count = in.getShort();
-                if (tag == null || bank > 3 || (addr + count) * 2 > tag.banks[bank].length) {
+                if (!fits(tag, bank, addr, count)) {
                     reply = status(false);
                 } else {
                     reply = ByteBuffer.allocate(1 + count * 2).put((byte) 1).put(tag.banks[bank], addr * 2, count * 2).array();
