@@ -138,7 +138,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void inventoryModeIsSetWithUserDefaultsAndGetResetsTheChoice() throws InterruptedException {
+    public void inventoryModeIsSetWithUserDefaultsAndReadBack() throws InterruptedException {
         start();
         click(R.id.rbEPCTIDUSER);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llUserPtr).getVisibility());
@@ -155,8 +155,17 @@ public class SettingsScreenTest {
         click(R.id.rbEPC);
         click(R.id.btnSetInventory);
         assertEquals(0, reader.inventoryMode[0]);
+        reader.inventoryMode = new byte[]{2, 3, 5};
+        click(R.id.btnGetInventory);
+        assertTrue(((RadioButton) activity.findViewById(R.id.rbEPCTIDUSER)).isChecked());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llUserLen).getVisibility());
+        assertEquals("3", ((EditText) activity.findViewById(R.id.etUserPtr)).getText().toString());
+        assertEquals("5", ((EditText) activity.findViewById(R.id.etUserLen)).getText().toString());
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        reader.inventoryMode = new byte[]{7, 0, 0};
         click(R.id.btnGetInventory);
         assertTrue(((RadioButton) activity.findViewById(R.id.rbUnknown)).isChecked());
+        assertEquals(View.GONE, activity.findViewById(R.id.llUserLen).getVisibility());
     }
 
     @Test

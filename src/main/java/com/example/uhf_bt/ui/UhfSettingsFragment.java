@@ -537,9 +537,7 @@ public class UhfSettingsFragment extends Fragment implements View.OnClickListene
                 queryProtocol(true);
                 break;
             case R.id.btnGetInventory:
-                // This only resets the inventory views to the unknown choice. It does not read the
-                // mode from the reader.
-                resetInventoryViews();
+                queryInventoryMode();
                 break;
             case R.id.btnSetInventory:
                 applyInventoryMode();
@@ -659,6 +657,26 @@ public class UhfSettingsFragment extends Fragment implements View.OnClickListene
         llUserPtr.setVisibility(View.GONE);
         llUserLen.setVisibility(View.GONE);
         rbUnknown.setChecked(true);
+    }
+
+    /**
+     * Reads the mode from the reader: 0, 1 and 2 check EPC, EPC+TID and EPC+TID+USER (with the
+     * USER start and length); any other mode, or a failed read, checks rbUnknown.
+     */
+    private void queryInventoryMode() {
+        byte[] mode = activity.uhf.getEPCAndTIDUserMode();
+        RadioButton[] choices = {rbEpc, rbEpcTid, rbEpcTidUser};
+        if (mode != null && mode.length == 3 && mode[0] >= 0 && mode[0] < choices.length) {
+            if (mode[0] == 2) {
+                etUserPtr.setText(String.valueOf(mode[1] & 0xFF));
+                etUserLen.setText(String.valueOf(mode[2] & 0xFF));
+            }
+            choices[mode[0]].setChecked(true);
+            onClick(choices[mode[0]]);
+        } else {
+            resetInventoryViews();
+        }
+        activity.showToast(mode != null ? R.string.get_succ : R.string.get_fail);
     }
 
     /**

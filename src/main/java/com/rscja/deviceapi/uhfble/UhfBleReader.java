@@ -293,9 +293,8 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     }
 
     public boolean eraseData(String accessPwd, int memBank, int wordAddr, int wordCount) {
-        // Unlike the other short overloads, this one passes 1 in the first selector position
-        // (selEnable). The rest is bank 0, address 0, mask "00".
-        return eraseData(accessPwd,1,0,0,"00",memBank,wordAddr,wordCount);
+        // Short form: no filter (selEnable 0), as the other short overloads.
+        return eraseData(accessPwd,0,0,0,"00",memBank,wordAddr,wordCount);
     }
 
     @Override

@@ -59,7 +59,8 @@ public class UhfBleReaderTest {
         assertEquals("0000BEEF55556666", uhf.readData("00000000", 1, 32, 96, EPC2, 3, 0, 4));
         assertTrue(uhf.eraseData("00000000", 1, 1, 32, EPC2, 3, 1, 1));
         assertEquals("0000000055556666", uhf.readData("00000000", 1, 32, 96, EPC2, 3, 0, 4));
-        assertTrue(uhf.eraseData("00000000", 3, 0, 1));
+        assertTrue(uhf.eraseData("00000000", 3, 1, 2));
+        assertEquals("ABCD000000003333", uhf.readData("00000000", 1, 32, 96, EPC1, 3, 0, 4));
         assertFalse(uhf.writeData("00000000", 3, 7, 2, "ABCD1234"));
     }
 
