@@ -232,8 +232,9 @@ public class StandInReader {
                 break;
             case CMD_SET_PROTOCOL:
                 int protocolValue = in.get();
-                if (protocolValue >= 0 && protocolValue <= 2) protocol = protocolValue;
-                reply = status(protocolValue >= 0 && protocolValue <= 2);
+                boolean supported = protocolValue >= 0 && protocolValue <= 2;
+                if (supported) protocol = protocolValue;
+                reply = status(supported);
                 break;
             case CMD_GET_PROTOCOL:
                 reply = new byte[]{(byte) protocol};
