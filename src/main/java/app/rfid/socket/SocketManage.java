@@ -30,7 +30,7 @@ public class SocketManage implements Observer {
     LinkedBlockingQueue<Byte>         byteQueue;
     LinkedBlockingQueue<UHFTAGInfo>    tagQueue;
     UhfTagParser reader;
-    boolean running;
+    volatile boolean running;
     public boolean debugEnabled= DebugLog.isDebug();
     String tag= StringHelper.appendBoth(new StringBuilder(), ByteFormat.tagPrefix, "SocketManage");
     /**

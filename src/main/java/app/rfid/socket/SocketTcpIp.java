@@ -21,22 +21,22 @@ import java.util.Arrays;
 import java.util.Observable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * TCP transport whose observers receive ConnectionStatus values. Sends and receives run on a
- * 20-thread pool while the caller polls a done flag, so each call returns after a bounded wait
- * even if the stream stalls.
+ * TCP transport whose observers receive ConnectionStatus values. Sends run on a 20-thread pool and
+ * receives one at a time on their own thread, while the caller polls its own done flag, so each
+ * call returns after a bounded wait even if the stream stalls.
  */
 class SocketTcpIp extends Observable {
     private ExecutorService executor = Executors.newFixedThreadPool(20);
+    private ExecutorService receiveExecutor = Executors.newSingleThreadExecutor();
     private Socket socket = null;
     private OutputStream outputStream;
     private InputStream inputStream;
     private byte[] receiveBuffer = new byte[4096];
-    byte[] lastReceived = null;
-    boolean receiveDone = false;
     private boolean debugEnabled = DebugLog.isDebug();
-    private boolean sendDone = false;
 
     /**
      * Observable.notifyObservers does nothing unless setChanged was called first.
@@ -147,9 +147,9 @@ class SocketTcpIp extends Observable {
 
     public boolean sendOnThread2(byte[] data) {
         if (isSocketConnected() && inputStream != null) {
-            // Reset before queuing so a flag left by an earlier send is not read as this one's
-            // result.
-            sendDone = false;
+            // A flag of this call's own, so a write left from an earlier send is not read as this
+            // one's result.
+            final AtomicBoolean sendDone = new AtomicBoolean(false);
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -160,7 +160,7 @@ class SocketTcpIp extends Observable {
                             // returns false after its wait.
                             if (data != null && data.length > 0) {
                                 outputStream.write(data);
-                                sendDone = true;
+                                sendDone.set(true);
                             }
                         } catch (IOException e1) {
                             Log.e(tag, StringHelper.newBuilder("sendOnThread() IOException = ").append(e1.getMessage()).append(",  ").append(e1.toString()).toString());
@@ -172,7 +172,7 @@ class SocketTcpIp extends Observable {
             // Waits about 100 ms (100 × 1 ms); a write that finishes later still goes out, but
             // this returns false.
             for (int i = 0; i < 100; i++) {
-                if (sendDone)
+                if (sendDone.get())
                     return true;
                 SystemClock.sleep(1);
 
@@ -186,10 +186,10 @@ class SocketTcpIp extends Observable {
 
     public byte[] receiveOnThread2(final int threadTimeout) {
         if (isSocketConnected() && inputStream != null) {
-            receiveDone = false;
-            lastReceived = null;
+            final AtomicBoolean receiveDone = new AtomicBoolean(false);
+            final AtomicReference<byte[]> lastReceived = new AtomicReference<>();
 
-            executor.execute(new Runnable() {
+            receiveExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -220,7 +220,7 @@ class SocketTcpIp extends Observable {
                                     // then is a copy published and the loop left.
                                     if (ReceiveBuffer.isWholeFrame(rec, dataLen)) {
                                         byte[] tmp = Arrays.copyOfRange(rec, 0, dataLen);
-                                        lastReceived = tmp;
+                                        lastReceived.set(tmp);
                                         if (debugEnabled) Log.d(tag, "receive() data ok!");
                                         break;
                                     } else {
@@ -238,19 +238,19 @@ class SocketTcpIp extends Observable {
                         Log.e(tag, StringHelper.newBuilder("receiveOnThread() IOException= ").append(ex.getMessage()).append(",  ").append(ex.toString()).toString());
                         close2();
                     }
-                    receiveDone = true;
+                    receiveDone.set(true);
                 }
             });
 
             // Waits threadTimeout + 100 rounds of at least 1 ms, e.g. 3600 for 3500, so the worker
             // can finish; returns null if nothing passed the check.
             for (int i = 0; i < threadTimeout + 100; i++) {
-                if (receiveDone) {
+                if (receiveDone.get()) {
                     break;
                 }
                 SystemClock.sleep(1);
             }
-            return lastReceived;
+            return lastReceived.get();
         } else {
             Log.e(tag, "receiveOnThread disConnect");
         }
@@ -301,9 +301,9 @@ class SocketTcpIp extends Observable {
     public byte[] receiveAll() {
 
         if (isSocketConnected() && inputStream != null) {
-            receiveDone = false;
-            lastReceived = null;
-            executor.execute(new Runnable() {
+            final AtomicBoolean receiveDone = new AtomicBoolean(false);
+            final AtomicReference<byte[]> lastReceived = new AtomicReference<>();
+            receiveExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -319,7 +319,7 @@ class SocketTcpIp extends Observable {
                                 byte[] recData = Arrays.copyOf(receiveBuffer, len);
                                 if (debugEnabled)
                                     Log.d(tag, "receive() data=" + ByteFormat.bytesToString(recData, recData.length));
-                                lastReceived = recData;
+                                lastReceived.set(recData);
                             }
                             available = inputStream.available();
                         }
@@ -329,18 +329,19 @@ class SocketTcpIp extends Observable {
                         Log.e(tag, StringHelper.newBuilder("receiveOnThread() IOException =").append(e.getMessage()).append(",  ").append(e.toString()).toString());
                         close2();
                     }
-                    receiveDone = true;
+                    receiveDone.set(true);
                 }
             });
 
-            // Waits about 100 ms for the drain; a longer drain keeps running after this returns.
+            // Waits about 100 ms for the drain; a longer drain keeps running after this returns, and
+            // a later receive starts once it ends.
             for (int i = 0; i < 100; i++) {
-                if (receiveDone) {
+                if (receiveDone.get()) {
                     break;
                 }
                 SystemClock.sleep(1);
             }
-            return lastReceived;
+            return lastReceived.get();
         } else {
             Log.e(tag, "receiveOnThread disConnect");
         }

@@ -1,5 +1,6 @@
 package app.rfid.socket;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -73,5 +77,51 @@ public class SocketManageTest {
             port = unused.getLocalPort();
         }
         assertFalse(new SocketManage().connect("127.0.0.1", port));
+    }
+
+    @Test
+    public void aSendIsNotReportedDoneByAnEarlierWrite() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            SocketTcpIp socket = new SocketTcpIp();
+            assertTrue(socket.connect2("127.0.0.1", server.getLocalPort()));
+            Socket peer = server.accept();
+            byte[] data = new byte[16 << 20];
+            assertFalse(socket.sendOnThread2(data)); // the peer reads nothing yet
+            new Thread(() -> {
+                try {
+                    Thread.sleep(30);
+                    new DataInputStream(peer.getInputStream()).readFully(new byte[data.length]); // the first write only
+                } catch (Exception ignored) {
+                }
+            }).start();
+            assertFalse(socket.sendOnThread2(data));
+            socket.close2();
+        }
+    }
+
+    @Test
+    public void aReceiveIsNotEndedByAnEarlierDrain() throws Exception {
+        byte[] reply = parser.getPowerSendData();
+        try (ServerSocket server = new ServerSocket(0)) {
+            SocketTcpIp socket = new SocketTcpIp();
+            assertTrue(socket.connect2("127.0.0.1", server.getLocalPort()));
+            Socket peer = server.accept();
+            byte[] data = new byte[16 << 20];
+            for (int i = 0; i < 20; i++) {
+                assertFalse(socket.sendOnThread2(i == 0 ? data : reply)); // the peer reads nothing yet
+            }
+            assertNull(socket.receiveAll()); // the drain outlasts its wait
+            new Thread(() -> {
+                try {
+                    Thread.sleep(200);
+                    new DataInputStream(peer.getInputStream()).readFully(new byte[data.length + 19 * reply.length]);
+                    Thread.sleep(300);
+                    peer.getOutputStream().write(reply);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            assertArrayEquals(reply, socket.receiveOnThread2(3500));
+            socket.close2();
+        }
     }
 }
