@@ -187,6 +187,9 @@ public class SettingsScreenTest {
         type(R.id.etTime, "150");
         click(R.id.btnTriggerBeep);
         assertEquals(150, reader.lastBeepMs);
+        type(R.id.etTime, "");
+        click(R.id.btnTriggerBeep);
+        assertEquals("Set failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -203,6 +206,9 @@ public class SettingsScreenTest {
         click(R.id.btnLedSet);
         assertEquals(2, reader.ledMode);
         assertArrayEquals(new byte[]{1, 44, 0, (byte) 200, 0, 5}, reader.ledBlink);
+        type(R.id.etCount, "");
+        click(R.id.btnLedSet);
+        assertEquals("Set failed", ShadowToast.getTextOfLatestToast());
         click(R.id.rgLedOpen);
         assertEquals(View.GONE, activity.findViewById(R.id.llLedP1).getVisibility());
         click(R.id.btnLedSet);
@@ -241,6 +247,12 @@ public class SettingsScreenTest {
         click(R.id.btnSetPower);
         assertEquals("Setting the power failed", ShadowToast.getTextOfLatestToast());
         click(R.id.cbTagFocus);
+        assertEquals("Set failed", ShadowToast.getTextOfLatestToast());
+        type(R.id.etTime, "150");
+        click(R.id.btnTriggerBeep);
+        assertEquals("Set failed", ShadowToast.getTextOfLatestToast());
+        click(R.id.rgLedOpen);
+        click(R.id.btnLedSet);
         assertEquals("Set failed", ShadowToast.getTextOfLatestToast());
     }
 }

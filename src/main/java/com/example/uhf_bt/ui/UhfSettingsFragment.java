@@ -254,11 +254,14 @@ public class UhfSettingsFragment extends Fragment implements View.OnClickListene
             if (id == R.id.btnTriggerBeep) {
                 // 长度
                 String time = etTime.getText().toString();
-                // etTime must hold a whole number, because parseInt throws on empty or non-numeric
-                // text.
-                int timev = Integer.parseInt(time);
-                activity.uhf.triggerBeep(timev);
-                activity.showToast("ok");
+                // An empty field or a number too large for an int beeps nothing and shows the fail
+                // toast, as does a reader that does not take the beep.
+                try {
+                    int timev = Integer.parseInt(time);
+                    activity.showToast(activity.uhf.triggerBeep(timev) ? "ok" : getString(R.string.setting_fail));
+                } catch (NumberFormatException e) {
+                    activity.showToast(R.string.setting_fail);
+                }
             }
         }
     }
@@ -285,25 +288,30 @@ public class UhfSettingsFragment extends Fragment implements View.OnClickListene
                     llLedPanel2.setVisibility(View.VISIBLE);
                     break;
                 case R.id.btnLedSet:
-                    // Duration, interval and count must all be whole numbers, because parseInt
-                    // throws otherwise.
+                    // An empty duration, interval or count, or a reader that does not take the
+                    // LED state, shows the fail toast.
+                    boolean done;
                     if (rbLedBlink.isChecked()) {
-                        String duration = etDuration.getText().toString();
-                        int durationInt = Integer.parseInt(duration);
-                        String interval = etInterval.getText().toString();
-                        int intervalInt = Integer.parseInt(interval);
-                        String count = etCount.getText().toString();
-                        int countInt = Integer.parseInt(count);
-                        activity.uhf.blinkOfLed(durationInt,intervalInt,countInt);
+                        try {
+                            String duration = etDuration.getText().toString();
+                            int durationInt = Integer.parseInt(duration);
+                            String interval = etInterval.getText().toString();
+                            int intervalInt = Integer.parseInt(interval);
+                            String count = etCount.getText().toString();
+                            int countInt = Integer.parseInt(count);
+                            done = activity.uhf.blinkOfLed(durationInt,intervalInt,countInt);
+                        } catch (NumberFormatException e) {
+                            done = false;
+                        }
                     } else if (rbLedOpen.isChecked()) {
-                        activity.uhf.openLed();
+                        done = activity.uhf.openLed();
                     } else if (rbLedClose.isChecked()) {
-                        activity.uhf.closeLed();
+                        done = activity.uhf.closeLed();
                     } else {
                         activity.showToast(R.string.psam_msg_fail);
                         return;
                     }
-                    activity.showToast("ok");
+                    activity.showToast(done ? "ok" : getString(R.string.setting_fail));
                     break;
             }
 
