@@ -78,7 +78,7 @@ public class UsbUhfDevice extends UsbUhfBase {
 
 
     private Thread inventoryThread = null;
-    private boolean inventoryRunning = false;
+    private volatile boolean inventoryRunning = false;
 
     private void startInventoryThread() {
         // At most one inventory thread runs at a time. A repeated call while one exists does
@@ -100,14 +100,16 @@ public class UsbUhfDevice extends UsbUhfBase {
     @Override
     public int openDevice(UsbDevice usbDevice) {
         int rsp = usbBase.openDevice(usbDevice);
-        // Serial parameters are set only after a successful open (0). A configuration failure is
-        // only logged, and the open still returns 0.
+        // Serial parameters are set only after a successful open (0). A configuration failure
+        // releases the device and the open returns -1.
         if(rsp==0) {
             UsbSerialConfigurator configurator=new UsbSerialConfigurator(getConnection());
             try {
                 configurator.setParameters();
             } catch (Exception e) {
                 DebugLog.logError(this.logTag,"设置串口参数异常!");
+                usbBase.releaseDevice();
+                rsp = -1;
             }
         }
         return rsp;

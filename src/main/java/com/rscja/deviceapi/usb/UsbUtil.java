@@ -29,7 +29,7 @@ public class UsbUtil extends UsbBase
 	private Context context;
 	private UsbReceiver receiver = null;
 	private String tag = "DeviceAPI_USBUtil";
-	private boolean receiving = false;
+	private volatile boolean receiving = false;
 	private ReceiverThread receiverThread = null;
 	private UsbDevice usbDevice = null;
 	private UsbDeviceConnection connection;
@@ -163,6 +163,15 @@ public class UsbUtil extends UsbBase
 		if (receiverThread != null)
 		{
 			receiverThread.interrupt();
+			try
+			{
+				// Lets the thread finish its last transfer before the connection is closed.
+				receiverThread.join(500);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
 			receiverThread = null;
 		}
 	}
@@ -334,7 +343,8 @@ public class UsbUtil extends UsbBase
 			{
 				DebugLog.log(tag, "");
 				UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-				if (usbDevice != null)
+				// Only the detach of the open device releases it.
+				if (usbDevice != null && usbDevice.equals(UsbUtil.this.usbDevice))
 				{
 					releaseDevice();
 				}

@@ -2,12 +2,18 @@ package com.rscja.deviceapi.usb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.rscja.deviceapi.DefaultProtocolParser;
@@ -75,6 +81,16 @@ public class UsbTest {
         assertEquals(ConnectionStatus.DISCONNECTED, statuses.get(0));
         assertNull(util.getConnection());
         assertEquals(0, util.openDevice(usb.device));
+        UsbDevice other = new UsbDevice.Builder("/dev/bus/usb/001/003", 1, 2, 0, 0, 0, null, null, "1.0",
+                new UsbConfiguration[0], "0002", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0002";
+                    }
+                });
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
+        idle();
+        assertNotNull(util.getConnection());
         usb.detach();
         idle();
         assertNull(util.getConnection());
