@@ -30,7 +30,7 @@ public class UhfLocation {
 
     private int locationValue = 0;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private TagSamplingThread samplingThread;
     private final String logTag = "UhfLocation";
@@ -83,8 +83,9 @@ public class UhfLocation {
             throw new IllegalArgumentException("label is null!");
         }
 
-        // Odd-length hex gets a trailing "0" so the mask covers whole bytes. For example, "ABC"
-        // becomes "ABC0", a 16-bit mask.
+        // The mask length is in bits, four per hex character given. Odd-length hex gets a trailing
+        // "0" so it fills whole bytes; for example, "ABC" is sent as "ABC0" with a 12-bit mask.
+        int maskBits = epc.length() * 4;
         if (epc.length() % 2 == 1) {
             epc = epc + "0";
         }
@@ -103,8 +104,7 @@ public class UhfLocation {
                 return false;
             }
 
-            // The mask length is in bits, which is four per hex character.
-            if (!uhf.setFilter(bank, wordPtr, epc.length() * 4, epc)) {
+            if (!uhf.setFilter(bank, wordPtr, maskBits, epc)) {
                 DebugLog.d(logTag, "setFilter() fail!");
                 return false;
             }

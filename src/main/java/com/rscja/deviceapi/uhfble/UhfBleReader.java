@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     private final String logTag = "RFIDWithUHFBLEN51";
-    private static UhfBleReader instance;
+    private static volatile UhfBleReader instance;
     /**
      * Static, so every instance shares one link. While it is null, sendCommand returns null and
      * every command fails.
@@ -44,7 +44,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     protected final int commandTimeout = 1000;//指令超时时间
     // 1 selects the secondary protocol parser, any other value the default one
     public static int deviceType = 0;
-    private boolean working = false;
+    private volatile boolean working = false;
     private ConnectionStatus connectStatus = ConnectionStatus.DISCONNECTED;
 
     /**
@@ -576,9 +576,9 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
         return false;
     }
 
-    public boolean startInventoryTag() {
+    public synchronized boolean startInventoryTag() {
         // Drops tags left from the previous run, so readTagFromBuffer cannot return them after a
-        // new start.
+        // new start; synchronized with the tag reads, so a poll in progress ends first.
         tagBuffer = null;
 
         // The start reply is ignored and the short timeout keeps the call from blocking. This
@@ -589,7 +589,8 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
             // readTagFromBuffer.
             Thread.sleep(100);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // Keeps the interrupt for the caller; the start command has already been sent.
+            Thread.currentThread().interrupt();
         }
         working = true;
         return true;
