@@ -108,9 +108,9 @@ public class SocketManageTest {
             Socket peer = server.accept();
             byte[] data = new byte[16 << 20];
             for (int i = 0; i < 20; i++) {
-                assertFalse(socket.sendOnThread2(i == 0 ? data : reply)); // the peer reads nothing yet
+                assertFalse(socket.sendOnThread2(i == 0 ? data : reply)); // the peer reads nothing yet: every send thread waits
             }
-            assertNull(socket.receiveAll()); // the drain outlasts its wait
+            assertNull(socket.receiveAll()); // a drain that waited for a send thread would outlast this call
             new Thread(() -> {
                 try {
                     Thread.sleep(200);
