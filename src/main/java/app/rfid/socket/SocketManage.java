@@ -29,7 +29,7 @@ public class SocketManage implements Observer {
     ExecutorService executor;
     LinkedBlockingQueue<Byte>         byteQueue;
     LinkedBlockingQueue<UHFTAGInfo>    tagQueue;
-    UhfTagParser reader;
+    UhfTagParser tagParser;
     volatile boolean running;
     public boolean debugEnabled= DebugLog.isDebug();
     String tag= StringHelper.appendBoth(new StringBuilder(), ByteFormat.tagPrefix, "SocketManage");
@@ -39,10 +39,10 @@ public class SocketManage implements Observer {
     public boolean stop(){
         resetConnection();
         stopInventoryThread();
-        return socket.close2();
+        return socket.close();
     }
     public boolean connect(String host,int port){
-        boolean s = socket.connect2(host,port);
+        boolean s = socket.connect(host,port);
         if(s){
             if(executor ==null){
                 // One pool per connection; stopInventoryThread nulls it so the next connect builds
@@ -61,7 +61,7 @@ public class SocketManage implements Observer {
             }
             return false;
         }
-        return socket.sendOnThread2(data);
+        return socket.sendOnThread(data);
     }
 
     private byte[] toByteArray(ArrayList<Byte> list,int len){
@@ -89,8 +89,7 @@ public class SocketManage implements Observer {
         if(send(data)){
             Arrays.fill(buffer, (byte) 0);
             // Waits up to 3500 ms; null when no reply passes the check in time.
-            byte[] d = socket.receiveOnThread2( 3500);
-            return d;
+            return socket.receiveOnThread( 3500);
         }
         return  null;
     }
@@ -105,7 +104,7 @@ public class SocketManage implements Observer {
     }
     private int timeout=10;
     public boolean sendRaw(byte[] data){
-        return  socket.sendOnThread2(data);
+        return  socket.sendOnThread(data);
     }
     public void addObserver(Observer o){
         // This object registers first, so it sees each status change before o.
@@ -113,10 +112,9 @@ public class SocketManage implements Observer {
         socket.addObserver(o);
     }
     @Override
-    public void update(Observable arg0, Object status) {
+    public void update(Observable observable, Object status) {
         System.out.println("SocketManage update status="+status.toString());
-        // SocketTcpIp only notifies with ConnectionStatus values, so the cast holds.
-        boolean connected = (ConnectionStatus)status == ConnectionStatus.CONNECTED;
+        boolean connected = status == ConnectionStatus.CONNECTED;
         if(!connected){
             status=ConnectionStatus.DISCONNECTED;
         }
@@ -153,7 +151,7 @@ public class SocketManage implements Observer {
         @Override
         public void run() {
             while(running){
-                byte[] data = socket.receive2();
+                byte[] data = socket.receive();
                 if(data!=null && data.length>0){
                     for(int i=0;i<data.length;i++){
                         // add throws IllegalStateException once byteQueue holds 20480 bytes.
@@ -163,7 +161,7 @@ public class SocketManage implements Observer {
                     try {
                         if (debugEnabled) {
                             // Longer idle pause in debug mode limits the "receive() len=0" log
-                            // line that receive2 writes on every empty poll.
+                            // line that receive writes on every empty poll.
                             Thread.sleep(100);
                         } else {
                             Thread.sleep(1);
@@ -185,7 +183,7 @@ public class SocketManage implements Observer {
             while(running){
                 try{
                     // Timed poll so the loop rechecks running at least every 10 ms.
-                    Byte c= (Byte)byteQueue.poll(timeout, TimeUnit.MILLISECONDS);
+                    Byte c= byteQueue.poll(timeout, TimeUnit.MILLISECONDS);
                     if(c!=null) {
                         pendingBytes.add(c);
                     }
@@ -198,7 +196,7 @@ public class SocketManage implements Observer {
                             // The whole buffer, CR LF included, is one record, e.g. 20 bytes
                             // ending 0x0D 0x0A give a 20-byte array.
                             byte[] rec = toByteArray(pendingBytes,pendingBytes.size());
-                            UHFTAGInfo info = reader.parseContinuousInventoryTagData(rec);
+                            UHFTAGInfo info = tagParser.parseContinuousInventoryTagData(rec);
                             if (info != null) {
                                 // offer drops the tag when 10240 are already queued.
                                 tagQueue.offer(info);
@@ -244,6 +242,6 @@ public class SocketManage implements Observer {
         executor=null;
         byteQueue =new LinkedBlockingQueue<Byte>(20480);
         tagQueue =new LinkedBlockingQueue<UHFTAGInfo>(10240);
-        reader =UhfTagParser.getInstance();
+        tagParser =UhfTagParser.getInstance();
     }
 }

@@ -54,7 +54,7 @@ class SocketTcpIp extends Observable {
      * Input and output are shut in separate try blocks so a failure in one still reaches close.
      * Always reports DISCONNECTED and returns true, even with no socket.
      */
-    public boolean close2() {
+    public boolean close() {
         if (socket != null) {
             if (socket.isConnected()) {
                 if (debugEnabled) Log.d(tag, "close() already connected");
@@ -89,21 +89,20 @@ class SocketTcpIp extends Observable {
             }
         }
         notifyStatus(ConnectionStatus.DISCONNECTED);
-        // Nulled so the next connect2 creates a new Socket; a closed Socket cannot connect again.
+        // Nulled so the next connect creates a new Socket; a closed Socket cannot connect again.
         socket = null;
         return true;
     }
 
-    public boolean connect2(String ip, int port) {
+    public boolean connect(String ip, int port) {
         if (debugEnabled) Log.d(tag, "connect( " + ip + "," + port + ")");
         // Observers see DISCONNECTED before every attempt, so a failed attempt leaves them in that
         // state.
         notifyStatus(ConnectionStatus.DISCONNECTED);
-        String host = ip;
         if (socket == null) {
             try {
                 socket = new Socket();
-                InetSocketAddress endpoint = new InetSocketAddress(host, port);
+                InetSocketAddress endpoint = new InetSocketAddress(ip, port);
                 // Connect gives up after 2000 ms.
                 socket.connect(endpoint, 2000);
                 outputStream = socket.getOutputStream();
@@ -122,11 +121,11 @@ class SocketTcpIp extends Observable {
                 return false;
             }
         } else {
-            InetSocketAddress.createUnresolved(host, port);
+            InetSocketAddress.createUnresolved(ip, port);
             try {
                 if (!socket.isConnected()) {
                     if (debugEnabled) Log.d(tag, "connect() .....");
-                    socket.connect(new InetSocketAddress(host, port), 2000);
+                    socket.connect(new InetSocketAddress(ip, port), 2000);
                     outputStream = socket.getOutputStream();
                     inputStream = socket.getInputStream();
                 } else {
@@ -145,7 +144,7 @@ class SocketTcpIp extends Observable {
     }
     String tag = StringHelper.appendBoth(new StringBuilder(), ByteFormat.tagPrefix, "SocketTcpIp");
 
-    public boolean sendOnThread2(byte[] data) {
+    public boolean sendOnThread(byte[] data) {
         if (isSocketConnected() && inputStream != null) {
             // A flag of this call's own, so a write left from an earlier send is not read as this
             // one's result.
@@ -164,7 +163,7 @@ class SocketTcpIp extends Observable {
                             }
                         } catch (IOException e1) {
                             Log.e(tag, StringHelper.newBuilder("sendOnThread() IOException = ").append(e1.getMessage()).append(",  ").append(e1.toString()).toString());
-                            close2();
+                            close();
                         }
                     }
                 }
@@ -184,7 +183,7 @@ class SocketTcpIp extends Observable {
         return false;
     }
 
-    public byte[] receiveOnThread2(final int threadTimeout) {
+    public byte[] receiveOnThread(final int threadTimeout) {
         if (isSocketConnected() && inputStream != null) {
             final AtomicBoolean receiveDone = new AtomicBoolean(false);
             final AtomicReference<byte[]> lastReceived = new AtomicReference<>();
@@ -219,8 +218,7 @@ class SocketTcpIp extends Observable {
                                     // split across reads is accepted once the check passes; only
                                     // then is a copy published and the loop left.
                                     if (ReceiveBuffer.isWholeFrame(rec, dataLen)) {
-                                        byte[] tmp = Arrays.copyOfRange(rec, 0, dataLen);
-                                        lastReceived.set(tmp);
+                                        lastReceived.set(Arrays.copyOfRange(rec, 0, dataLen));
                                         if (debugEnabled) Log.d(tag, "receive() data ok!");
                                         break;
                                     } else {
@@ -236,7 +234,7 @@ class SocketTcpIp extends Observable {
                         }
                     } catch (IOException ex) {
                         Log.e(tag, StringHelper.newBuilder("receiveOnThread() IOException= ").append(ex.getMessage()).append(",  ").append(ex.toString()).toString());
-                        close2();
+                        close();
                     }
                     receiveDone.set(true);
                 }
@@ -261,7 +259,7 @@ class SocketTcpIp extends Observable {
      * Non-blocking poll: null when nothing is available, letting the inventory loop sleep and try
      * again.
      */
-    public byte[] receive2() {
+    public byte[] receive() {
         if (isSocketConnected() && inputStream != null) {
             try {
                 int available = inputStream.available();
@@ -286,7 +284,7 @@ class SocketTcpIp extends Observable {
                 }
             } catch (IOException e) {
                 Log.e(tag, StringHelper.newBuilder("receive() IOException =").append(e.toString()).toString());
-                close2();
+                close();
             }
         } else {
             if (debugEnabled)
@@ -327,7 +325,7 @@ class SocketTcpIp extends Observable {
 
                     } catch (IOException e) {
                         Log.e(tag, StringHelper.newBuilder("receiveOnThread() IOException =").append(e.getMessage()).append(",  ").append(e.toString()).toString());
-                        close2();
+                        close();
                     }
                     receiveDone.set(true);
                 }

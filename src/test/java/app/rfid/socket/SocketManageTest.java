@@ -83,10 +83,10 @@ public class SocketManageTest {
     public void aSendIsNotReportedDoneByAnEarlierWrite() throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
             SocketTcpIp socket = new SocketTcpIp();
-            assertTrue(socket.connect2("127.0.0.1", server.getLocalPort()));
+            assertTrue(socket.connect("127.0.0.1", server.getLocalPort()));
             Socket peer = server.accept();
             byte[] data = new byte[16 << 20];
-            assertFalse(socket.sendOnThread2(data)); // the peer reads nothing yet
+            assertFalse(socket.sendOnThread(data)); // the peer reads nothing yet
             new Thread(() -> {
                 try {
                     Thread.sleep(30);
@@ -94,8 +94,8 @@ public class SocketManageTest {
                 } catch (Exception ignored) {
                 }
             }).start();
-            assertFalse(socket.sendOnThread2(data));
-            socket.close2();
+            assertFalse(socket.sendOnThread(data));
+            socket.close();
         }
     }
 
@@ -104,11 +104,11 @@ public class SocketManageTest {
         byte[] reply = parser.getPowerSendData();
         try (ServerSocket server = new ServerSocket(0)) {
             SocketTcpIp socket = new SocketTcpIp();
-            assertTrue(socket.connect2("127.0.0.1", server.getLocalPort()));
+            assertTrue(socket.connect("127.0.0.1", server.getLocalPort()));
             Socket peer = server.accept();
             byte[] data = new byte[16 << 20];
             for (int i = 0; i < 20; i++) {
-                assertFalse(socket.sendOnThread2(i == 0 ? data : reply)); // the peer reads nothing yet: every send thread waits
+                assertFalse(socket.sendOnThread(i == 0 ? data : reply)); // the peer reads nothing yet: every send thread waits
             }
             assertNull(socket.receiveAll()); // a drain that waited for a send thread would outlast this call
             new Thread(() -> {
@@ -120,8 +120,8 @@ public class SocketManageTest {
                 } catch (Exception ignored) {
                 }
             }).start();
-            assertArrayEquals(reply, socket.receiveOnThread2(3500));
-            socket.close2();
+            assertArrayEquals(reply, socket.receiveOnThread(3500));
+            socket.close();
         }
     }
 }
