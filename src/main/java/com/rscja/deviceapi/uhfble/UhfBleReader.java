@@ -77,14 +77,13 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
      */
     protected byte[] sendCommand(byte[] data, int timeout) {
         if (bluetoothData != null) {
-            byte[] revData = bluetoothData.sendAndReceive(data, timeout);
-            return revData;
+            return bluetoothData.sendAndReceive(data, timeout);
         }
         return null;
     }
 
     @Override
-    public void getStatus(ConnectionStatus connectionStatus, Object o) {
+    public void getStatus(ConnectionStatus connectionStatus, Object device) {
         DebugLog.debug(logTag,"getStatus " + " status=" + connectionStatus);
         connectStatus = connectionStatus;
         // A dropped link ends any running inventory, so isWorking reports false without a
@@ -115,8 +114,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public boolean writeData(String password, int filterBank, int filterWordAddr, int filterWordnum, String epc, int memBank, int wordAddr, int wordCount, String data) {
         byte[] revData = sendCommand(protocolParser.getWriteSendData(password, filterBank, filterWordAddr, filterWordnum, epc, memBank, wordAddr, wordCount, data), commandTimeout);
         if(revData != null && revData.length > 0) {
-            boolean result = protocolParser.parseWriteData(revData);
-            return result;
+            return protocolParser.parseWriteData(revData);
         }
         return false;
     }
@@ -136,47 +134,42 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
 
     public boolean uhfJump2Boot() {
         // Passes 1 as the boot selector. uhfJump2BootSTM32 sends the same command with 0.
-        byte revData[] = sendCommand(protocolParser.uhfJump2BootSendData((char)0x01),commandTimeout);
+        byte[] revData = sendCommand(protocolParser.uhfJump2BootSendData((char)0x01),commandTimeout);
         if(revData != null && revData.length > 0) {
-            boolean result = protocolParser.parseUHFJump2BootData(revData);
-            return result;
+            return protocolParser.parseUHFJump2BootData(revData);
         }
         return false;
     }
 
     @Override
     public boolean uhfJump2BootSTM32() {
-        byte revData[] = sendCommand(protocolParser.uhfJump2BootSendData((char)0x00),commandTimeout);
+        byte[] revData = sendCommand(protocolParser.uhfJump2BootSendData((char)0x00),commandTimeout);
         if(revData != null && revData.length > 0) {
-            boolean result = protocolParser.parseUHFJump2BootData(revData);
-            return result;
+            return protocolParser.parseUHFJump2BootData(revData);
         }
         return false;
     }
 
     public boolean uhfStartUpdate() {
-        byte revData[] = sendCommand(protocolParser.uhfStartUpdateSendData(),commandTimeout);
+        byte[] revData = sendCommand(protocolParser.uhfStartUpdateSendData(),commandTimeout);
         if(revData != null && revData.length > 0) {
-            boolean result = protocolParser.parseUHFStartUpdateData(revData);
-            return result;
+            return protocolParser.parseUHFStartUpdateData(revData);
         }
         return false;
     }
 
     public boolean uhfUpdating(byte[] data) {
-        byte revData[] = sendCommand(protocolParser.uhfUpdatingSendData(data),commandTimeout);
+        byte[] revData = sendCommand(protocolParser.uhfUpdatingSendData(data),commandTimeout);
         if(revData != null && revData.length > 0) {
-            boolean result = protocolParser.parseUHFUpdatingData(revData);
-            return result;
+            return protocolParser.parseUHFUpdatingData(revData);
         }
         return false;
     }
 
     public boolean uhfStopUpdate() {
-        byte revData[] = sendCommand(protocolParser.UHFStopUpdateSendData(),commandTimeout);
+        byte[] revData = sendCommand(protocolParser.UHFStopUpdateSendData(),commandTimeout);
         if(revData != null && revData.length > 0) {
-            boolean result = protocolParser.parseUHFStopUpdateData(revData);
-            return result;
+            return protocolParser.parseUHFStopUpdateData(revData);
         }
         return false;
     }
@@ -285,8 +278,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public boolean lockMem(String password, int filterBank, int filterWordAddr, int filterWordnum, String epc, String lockCode) {
         byte[] revData = sendCommand(protocolParser.getLockSendData(password, filterBank, filterWordAddr, filterWordnum, epc, lockCode), commandTimeout);
         if(revData != null && revData.length > 0) {
-            boolean result = protocolParser.parseLockData(revData);
-            return result;
+            return protocolParser.parseLockData(revData);
         }
 
         return false;
@@ -298,13 +290,12 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     }
 
     @Override
-    public boolean eraseData(String s, int selEnable, int selBank, int selAddr, String selMask, int bank, int addr, int len) {
+    public boolean eraseData(String accessPwd, int selEnable, int selBank, int selAddr, String selMask, int bank, int addr, int len) {
         // selEnable, bank and len are narrowed to 16-bit unsigned char, so a negative int wraps.
         // For example, -1 becomes 0xFFFF.
-        byte[] revData = sendCommand(protocolParser.blockEraseDataSendData(s,(char)selEnable,selBank,selAddr,selMask,(char)bank,addr,(char)len),commandTimeout);
+        byte[] revData = sendCommand(protocolParser.blockEraseDataSendData(accessPwd,(char)selEnable,selBank,selAddr,selMask,(char)bank,addr,(char)len),commandTimeout);
         if(revData != null && revData.length > 0) {
-            boolean result = protocolParser.parseBlockEraseDataData(revData);
-            return result;
+            return protocolParser.parseBlockEraseDataData(revData);
         }
         return false;
     }
@@ -317,8 +308,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public boolean killTag(String accessPwd, int filterWordAddr, int filterWordnum, int power, String epc) {
         byte[] revData = sendCommand(protocolParser.getKillSendData(accessPwd,filterWordAddr,filterWordnum,power,epc),commandTimeout);
         if(revData != null && revData.length > 0) {
-            boolean result = protocolParser.parseKillData(revData);
-            return result;
+            return protocolParser.parseKillData(revData);
         }
         return false;
     }
@@ -326,8 +316,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public int getProtocol() {
         byte[] revData = sendCommand(protocolParser.getProtocolSendData(),commandTimeout);
         if(revData != null && revData.length > 0) {
-            int result = protocolParser.parseGetProtocolData(revData);
-            return result;
+            return protocolParser.parseGetProtocolData(revData);
         }
         return -1;
     }
@@ -335,8 +324,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public boolean setProtocol(int protocol) {
         byte[] revData = sendCommand(protocolParser.setProtocolSendData(protocol),commandTimeout);
         if(revData != null && revData.length > 0) {
-            boolean result = protocolParser.parseSetProtocolData(revData);
-            return result;
+            return protocolParser.parseSetProtocolData(revData);
         }
         return false;
     }
@@ -352,8 +340,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public boolean blockWriteData(String password, int memBank, int wordAddr, int wordCount, String data, int mode, int accessPwdAddr, int accessPwdLen, String epc) {
         byte[] revData = sendCommand(protocolParser.blockWriteDataSendData(password,(char)memBank,wordAddr,wordCount,data,(char)mode, accessPwdAddr,(char)accessPwdLen,epc),commandTimeout);
         if(revData != null && revData.length>0) {
-           boolean result = protocolParser.parseBlockWriteData(revData);
-            return result;
+            return protocolParser.parseBlockWriteData(revData);
         }
         return false;
     }
@@ -362,8 +349,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public int getReaderAwaitSleepTime() {
         byte[] revData = sendCommand(protocolParser.getReaderAwaitSleepTimeSendData(),commandTimeout);
         if(revData != null && revData.length>0) {
-            int result = protocolParser.parseGetReaderAwaitSleepTimeData(revData);
-            return result;
+            return protocolParser.parseGetReaderAwaitSleepTimeData(revData);
         }
         return -1;
     }
@@ -376,8 +362,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
         }
         byte[] revData = sendCommand(protocolParser.setReaderAwaitSleepTimeSendData((char)sec),commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetReaderAwaitSleepTimeData(revData);
-            return result;
+            return protocolParser.parseSetReaderAwaitSleepTimeData(revData);
         }
         return false;
     }
@@ -387,8 +372,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
         // true is sent as 1, false as 0.
         byte[] revData = sendCommand(protocolParser.setTagfocusSendData((char)(isOpen?1:0)),commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetTagfocusData(revData);
-            return result;
+            return protocolParser.parseSetTagfocusData(revData);
         }
         return false;
     }
@@ -396,8 +380,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public boolean setEPCAndTIDMode() {
         byte[] revData = sendCommand(protocolParser.setEPCAndTIDModeSendData(),commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetEPCAndTIDModeData(revData);
-            return result;
+            return protocolParser.parseSetEPCAndTIDModeData(revData);
         }
         return false;
     }
@@ -405,8 +388,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public boolean setEPCAndTIDUserMode(int tidMode, int userMode) {
         byte[] revData = sendCommand(protocolParser.setEPCAndTIDUserModeSendData(tidMode,userMode),commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetEPCAndTIDUserModeData(revData);
-            return result;
+            return protocolParser.parseSetEPCAndTIDUserModeData(revData);
         }
         return false;
     }
@@ -436,8 +418,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
 
         byte[] revData = sendCommand(protocolParser.setEPCModeSendData(),commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetEPCModeData(revData);
-            return result;
+            return protocolParser.parseSetEPCModeData(revData);
         }
         return false;
     }
@@ -453,8 +434,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
         }
         byte[] revData = sendCommand(protocolParser.setR6WorkmodeSendData((char)workmode),commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetR6WorkModeData(revData);
-            return result;
+            return protocolParser.parseSetR6WorkModeData(revData);
         }
         return false;
     }
@@ -462,8 +442,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public int getFrequencyMode() {
         byte[] revData = sendCommand(protocolParser.getFrequencyModeSendData(),commandTimeout);
         if(revData != null && revData.length>0) {
-            int result = protocolParser.parseGetFrequencyModeData(revData);
-            return result;
+            return protocolParser.parseGetFrequencyModeData(revData);
         }
         return -1;
     }
@@ -471,21 +450,19 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public boolean setFrequencyMode(int freMode) {
         byte[] revData = sendCommand(protocolParser.setFrequencyModeSendData(freMode),commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetFrequencyModeData(revData);
-            return result;
+            return protocolParser.parseSetFrequencyModeData(revData);
         }
         return false;
     }
 
     @Override
-    public boolean setFreHop(float f) {
+    public boolean setFreHop(float fre) {
         // Scales by 1000 and truncates toward zero, for example 915.25f becomes 915250. A float
         // stored just below the exact value loses one unit.
-        int fre = (int)(f*1000);
-        byte[] revData = sendCommand(protocolParser.setJumpFrequencySendData(fre),commandTimeout);
+        int freKHz = (int)(fre*1000);
+        byte[] revData = sendCommand(protocolParser.setJumpFrequencySendData(freKHz),commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetJumpFrequencyData(revData);
-            return result;
+            return protocolParser.parseSetJumpFrequencyData(revData);
         }
         return false;
     }
@@ -497,8 +474,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public int getTemperature() {
         byte[] revData = sendCommand(protocolParser.getTemperatureSendData(), commandTimeout);
         if(revData != null && revData.length>0) {
-            int result = protocolParser.parseTemperatureData(revData);
-            return result;
+            return protocolParser.parseTemperatureData(revData);
         }
         // -1 means no reply. A parsed reading of -1 looks the same to the caller.
         return -1;
@@ -507,8 +483,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public int getCW(){
         byte[] revData = sendCommand(protocolParser.getCWSendData(), commandTimeout);
         if(revData != null && revData.length>0) {
-            int result = protocolParser.parseGetCWData(revData);
-            return result;
+            return protocolParser.parseGetCWData(revData);
         }
         return -1;
     }
@@ -517,8 +492,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
         // cw is narrowed to char, so values outside 0 to 65535 wrap.
         byte[] revData = sendCommand(protocolParser.setCWSendData((char)cw), commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetCWData(revData);
-            return result;
+            return protocolParser.parseSetCWData(revData);
         }
         return false;
     }
@@ -543,8 +517,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
         byte[] revData = sendCommand(protocolParser.setGen2SendData((char)q,(char)session,(char)target,(char)mode,(char)dr,(char)coding,(char)pertnoext,(char)sel,
                 (char)pilottone,(char)authenable,(char)tagfv,(char)tagfm,(char)erg1,(char)erg2), commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetGen2Data(revData);
-            return result;
+            return protocolParser.parseSetGen2Data(revData);
         }
         return false;
     }
@@ -552,8 +525,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public boolean setPower(int outPower) {
         byte[] revData = sendCommand(protocolParser.setPowerSendData(outPower), commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetPowerData(revData);
-            return result;
+            return protocolParser.parseSetPowerData(revData);
         }
         return false;
     }
@@ -561,8 +533,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public int getPower() {
         byte[] revData = sendCommand(protocolParser.getPowerSendData(), commandTimeout);
         if(revData != null && revData.length>0) {
-            int result = protocolParser.parseGetPowerData(revData);
-            return result;
+            return protocolParser.parseGetPowerData(revData);
         }
         return -1;
     }
@@ -570,8 +541,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     public boolean setFilter(int filterType, int snEnable, int fwbEnable, String filterStr) {
         byte[] revData = sendCommand(protocolParser.setFilterSendData((char)filterType,snEnable,fwbEnable,filterStr), commandTimeout);
         if(revData != null && revData.length>0) {
-            boolean result = protocolParser.parseSetFilterData(revData);
-            return result;
+            return protocolParser.parseSetFilterData(revData);
         }
         return false;
     }
@@ -601,10 +571,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
      * returns true even when no reply arrives.
      */
     public synchronized boolean stopInventory(){
-        byte[] reData = sendCommand(protocolParser.getStopInventorySendData(),commandTimeout);
-        if (reData != null) {
-            int len = reData.length;
-        }
+        sendCommand(protocolParser.getStopInventorySendData(),commandTimeout);
         working = false;
         return true;
     }
@@ -618,8 +585,8 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     }
 
     @Override
-    public String generateLockCode(ArrayList<Integer> arrayList, int i) {
-        return protocolParser.generateLockCode(arrayList, i);
+    public String generateLockCode(ArrayList<Integer> lockBanks, int lockMode) {
+        return protocolParser.generateLockCode(lockBanks, lockMode);
     }
 
     @Override
@@ -628,7 +595,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     }
 
     @Override
-    public boolean setQTPara(boolean b) {
+    public boolean setQTPara(boolean enable) {
         return false;
     }
 
@@ -637,18 +604,13 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
         // Returns null both when there is no reply and when the reply does not parse to a tag.
         byte[] reData = sendCommand(protocolParser.getInventorySingleTagSendData(),commandTimeout);
         if(reData != null&&reData.length>0){
-            UHFTAGInfo tag = protocolParser.parseInventorySingleTagData(reData);
-            if(tag == null){
-                return null;
-            }
-            return tag;
+            return protocolParser.parseInventorySingleTagData(reData);
         }
         return null;
     }
 
-    public boolean blinkOfLed(int state, int r, int b) {
-        // The screen passes duration, interval and count, in that order.
-        return setLed((char)2, state, r, b);
+    public boolean blinkOfLed(int duration, int interval, int count) {
+        return setLed((char)2, duration, interval, count);
     }
 
     public boolean openLed() {
@@ -726,17 +688,17 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     }
 
     @Override
-    public boolean uhfGBTagLock(String s, int i, int i1, int i2) {
+    public boolean uhfGBTagLock(String accessPwd, int memory, int config, int action) {
         // Short form: passes 0, 0, 0 and "00" for the selection arguments ahead of the lock
         // fields.
-        return uhfGBTagLock(s, 0,0,0,"00", i, i1, i2);
+        return uhfGBTagLock(accessPwd, 0,0,0,"00", memory, config, action);
     }
 
     @Override
-    public boolean uhfGBTagLock(String s, int i, int i1, int i2, String s1, int i3, int i4, int i5) {
+    public boolean uhfGBTagLock(String accessPwd, int filterBank, int filterPtr, int filterCnt, String filterData, int memory, int config, int action) {
         // The selector and lock fields are narrowed to char, and the reply is checked with the
         // same parser as lockMem.
-        byte[] revData = sendCommand(protocolParser.GBTagLockSendData(s, (char)i, i1, i2,s1,(char)i3,(char)i4,(char)i5), commandTimeout);
+        byte[] revData = sendCommand(protocolParser.GBTagLockSendData(accessPwd, (char)filterBank, filterPtr, filterCnt,filterData,(char)memory,(char)config,(char)action), commandTimeout);
         if(revData != null && revData.length > 0) {
             return protocolParser.parseLockData(revData);
         }
@@ -750,8 +712,8 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     }
 
     @Override
-    public boolean triggerBeep(int i) {
-        byte[] revData = sendCommand(protocolParser.triggerBeepSendData(i), commandTimeout);
+    public boolean triggerBeep(int time) {
+        byte[] revData = sendCommand(protocolParser.triggerBeepSendData(time), commandTimeout);
         if(revData != null && revData.length > 0) {
             return protocolParser.parseTriggerBeepData(revData);
         }
@@ -780,13 +742,13 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
     }
 
     @Override
-    public boolean setRFLink(int i) {
+    public boolean setRFLink(int mode) {
         return false;
     }
 
     @Override
-    public boolean setBeep(boolean b) {
-        byte[] revData = sendCommand(protocolParser.setBeepSendData((char)(b?1:0)), commandTimeout);
+    public boolean setBeep(boolean isOpen) {
+        byte[] revData = sendCommand(protocolParser.setBeepSendData((char)(isOpen?1:0)), commandTimeout);
         if(revData != null && revData.length > 0) {
             return protocolParser.parseSetBeepData(revData);
         }
