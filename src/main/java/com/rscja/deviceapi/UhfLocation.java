@@ -48,9 +48,9 @@ public class UhfLocation {
 
         // Example: an RSSI of -60 gives (-60 + 80) * 2.25 = 45. Anything at or below -80 comes out
         // as 1, and anything at or above about -35.6 comes out as 100.
-        float tmp = (rssi + 100 - 20) * 2.25f;
-        tmp = NumberUtil.round(2, tmp);
-        return (int) (tmp > 100 ? 100 : (tmp < 1 ? 1 : tmp));
+        float value = (rssi + 100 - 20) * 2.25f;
+        value = NumberUtil.round(2, value);
+        return (int) (value > 100 ? 100 : (value < 1 ? 1 : value));
     }
 
     /**
@@ -135,13 +135,13 @@ public class UhfLocation {
             while (running) {
                 UHFTAGInfo info = null;
                 if (bleUhf != null) {
-                    List<UHFTAGInfo> tisList = bleUhf.readTagFromBufferList_EpcTidUser();
-                    if (tisList != null && tisList.size() > 0) {
-                        for (UHFTAGInfo info1 : tisList) {
+                    List<UHFTAGInfo> tagList = bleUhf.readTagFromBufferList_EpcTidUser();
+                    if (tagList != null && tagList.size() > 0) {
+                        for (UHFTAGInfo tag : tagList) {
                             // Tags whose RSSI is empty or "N/A" are dropped, since the RSSI string
                             // is parsed as a float below.
-                            if (!TextUtils.isEmpty(info1.getRssi()) && !info1.getRssi().equals("N/A")) {
-                                rssiList.add(info1);
+                            if (!TextUtils.isEmpty(tag.getRssi()) && !tag.getRssi().equals("N/A")) {
+                                rssiList.add(tag);
                             }
                         }
                     } else {
