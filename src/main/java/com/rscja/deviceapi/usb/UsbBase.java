@@ -66,12 +66,12 @@ public abstract class UsbBase {
         if (context == null) {
             return null;
         }
-        UsbManager musbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceMap = musbManager.getDeviceList();
-        Iterator<UsbDevice> itera = deviceMap.values().iterator();
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceMap = usbManager.getDeviceList();
+        Iterator<UsbDevice> iterator = deviceMap.values().iterator();
         List<UsbDevice> usbDeviceList = new ArrayList<>();
-        while (itera.hasNext()) {
-            UsbDevice device = itera.next();
+        while (iterator.hasNext()) {
+            UsbDevice device = iterator.next();
             usbDeviceList.add(device);
             DebugLog.logDebug(logTag, "getDeviceList getDeviceName=" + device.getDeviceName());
         }

@@ -57,7 +57,7 @@ public class UsbRxDevice extends UsbScannerBase {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                DebugLog.logDebug(logTag, "getKeyData 按下按键：keycode=" + (msg.arg1));
+                DebugLog.logDebug(logTag, "getKeyData 按下按键：keycode=" + msg.arg1);
                 if (keyCallback != null) {
                     keyCallback.onKeyDown(msg.arg1);
                 }
@@ -231,8 +231,8 @@ public class UsbRxDevice extends UsbScannerBase {
     }
     
     @Override
-    public void setKeyEventCallback(KeyEventCallback keyEvent) {
-    	this.keyCallback=keyEvent;
+    public void setKeyEventCallback(KeyEventCallback keyEventCallback) {
+    	this.keyCallback=keyEventCallback;
     }
 
 	@Override

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -69,7 +70,7 @@ public class UsbUtil extends UsbBase
 	
 	
 	
-	private boolean hasPermission2(Context context, UsbDevice device)
+	private boolean hasPermission(Context context, UsbDevice device)
 	{
 		if (context == null)
 			return false;
@@ -112,12 +113,12 @@ public class UsbUtil extends UsbBase
 	{
 		if (permissionIntent == null)
 		{
-			permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.rscja.USB_PERMISSION"), 0);
+			permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 		}
 		if (receiver == null)
 		{
 			receiver = new UsbReceiver();
-			IntentFilter intentFilter = new IntentFilter("com.rscja.USB_PERMISSION");
+			IntentFilter intentFilter = new IntentFilter(ACTION_USB_PERMISSION);
 			intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 			intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			context.registerReceiver(receiver, intentFilter);
@@ -199,7 +200,7 @@ public class UsbUtil extends UsbBase
 			return -1;
 		}
 		usbInterface = usbDevice.getInterface(0);
-		if(!hasPermission2(context, usbDevice)){
+		if(!hasPermission(context, usbDevice)){
 			DebugLog.log(tag, "");
 			requestPermission(context, usbDevice, permissionIntent);
 			return 2;
@@ -216,7 +217,7 @@ public class UsbUtil extends UsbBase
 			for (int j = 0; j < usbInterface.getEndpointCount(); j++)
 			{
 				UsbEndpoint usbEndpoint = usbInterface.getEndpoint(j);
-				if (usbEndpoint.getDirection() == 128)
+				if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN)
 				{
 					inEndpoint = usbEndpoint;
 					DebugLog.log(tag, "openPort usbEndpointIn = " + usbEndpoint);
@@ -321,13 +322,13 @@ public class UsbUtil extends UsbBase
 		{
 			DebugLog.log(tag, "closeport Exception: " + e.getMessage());
 		}
-		UsbDevice ud =  usbDevice;
+		UsbDevice device =  usbDevice;
 		usbDevice = null;
 		if (statusCallback != null)
 		{
-			statusCallback.getStatus(ConnectionStatus.DISCONNECTED, ud);
+			statusCallback.getStatus(ConnectionStatus.DISCONNECTED, device);
 		}
-		return ud;
+		return device;
 	}
 	
 
@@ -342,7 +343,7 @@ public class UsbUtil extends UsbBase
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action))
 			{
 				DebugLog.log(tag, "");
-				UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				// Only the detach of the open device releases it.
 				if (usbDevice != null && usbDevice.equals(UsbUtil.this.usbDevice))
 				{
@@ -353,7 +354,7 @@ public class UsbUtil extends UsbBase
 			{
 				DebugLog.log(tag, "");
 			}
-			else if ("com.rscja.USB_PERMISSION".equals(action))
+			else if (ACTION_USB_PERMISSION.equals(action))
 			{
 				boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 				DebugLog.log(tag, "" + granted);
@@ -400,7 +401,7 @@ public class UsbUtil extends UsbBase
 		{
 			long i = 0;
 			int maxLength = getInMaxPacketSize();
-			byte[] vbyte = new byte[maxLength];
+			byte[] buffer = new byte[maxLength];
 			while (receiving)
 			{
 				try
@@ -410,11 +411,11 @@ public class UsbUtil extends UsbBase
 						DebugLog.log(tag, "ReceiverData == null");
 						return;
 					}
-					Arrays.fill(vbyte, (byte) 0);
-					int length = connection.bulkTransfer(inEndpoint, vbyte, maxLength, 200);
+					Arrays.fill(buffer, (byte) 0);
+					int length = connection.bulkTransfer(inEndpoint, buffer, maxLength, 200);
 					if (length > 0)
 					{
-						byte[] receiverData = Arrays.copyOfRange(vbyte, 0, length);
+						byte[] receiverData = Arrays.copyOfRange(buffer, 0, length);
 						if (DebugLog.isDebug())
 						{
 							DebugLog.log(tag, i++ + " ReceiverData： " + ByteFormat.format(receiverData, receiverData.length));
