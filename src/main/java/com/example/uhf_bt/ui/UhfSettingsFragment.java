@@ -33,7 +33,7 @@ public class UhfSettingsFragment extends Fragment implements View.OnClickListene
     /**
      * 频率设置，频率递跳
      */
-    Spinner SpinnerMode, spFreHop, spPower;
+    Spinner spMode, spFreHop, spPower;
     RadioButton rbUsHop, rbBra, rbOtherHop;
     /**
      * 标签聚焦
@@ -127,7 +127,7 @@ public class UhfSettingsFragment extends Fragment implements View.OnClickListene
         spPower.setAdapter(adapter);
 
         //频率设置，频率递跳
-        SpinnerMode = view.findViewById(R.id.SpinnerMode);
+        spMode = view.findViewById(R.id.SpinnerMode);
         btSetFre = view.findViewById(R.id.BtSetFre);
         btGetFre = view.findViewById(R.id.BtGetFre);
 
@@ -374,12 +374,12 @@ public class UhfSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void queryContinuousWave(boolean showMessage) {
-        int linkLoss = activity.uhf.getCW();
-        postMessage(4, linkLoss, showMessage ? 1 : 0);
+        int cw = activity.uhf.getCW();
+        postMessage(4, cw, showMessage ? 1 : 0);
     }
 
-    private void setContinuousWave(int linkLoss, boolean showMessage) {
-        boolean setResult = activity.uhf.setCW(linkLoss);
+    private void setContinuousWave(int cw, boolean showMessage) {
+        boolean setResult = activity.uhf.setCW(cw);
         if (showMessage) {
             if (setResult) {
                 activity.showToast(getString(R.string.setting_succ));
@@ -399,11 +399,11 @@ public class UhfSettingsFragment extends Fragment implements View.OnClickListene
                     // -1 means the read failed. Any other value is a spinner position from
                     // queryFrequency.
                     if (frequencyMode != -1) {
-                        int itemCount = SpinnerMode.getCount();
+                        int itemCount = spMode.getCount();
                         // Values past the last item are clamped. With 6 items, an unmapped mode
                         // such as 9 arrives unchanged and selects position 5.
                         int position = frequencyMode > itemCount - 1 ? itemCount - 1 : frequencyMode;
-                        SpinnerMode.setSelection(position);
+                        spMode.setSelection(position);
                     } else {
                         if (msg.arg1 == 1) {
                             activity.showToast(R.string.uhf_msg_read_frequency_fail);
@@ -470,21 +470,21 @@ public class UhfSettingsFragment extends Fragment implements View.OnClickListene
     public void showBraFreHop() {
         // Setting a new adapter replaces the hop list and resets the spinner's selection, so the
         // hop region must be picked before btnSetFreHop.
-        ArrayAdapter Adapter = ArrayAdapter.createFromResource(activity, R.array.arrayFreHop_bra, android.R.layout.simple_spinner_item);
-        spFreHop.setAdapter(Adapter); //绑定 Adapter
-        Adapter.notifyDataSetChanged();
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(activity, R.array.arrayFreHop_bra, android.R.layout.simple_spinner_item);
+        spFreHop.setAdapter(adapter); //绑定 Adapter
+        adapter.notifyDataSetChanged();
     }
 
     public void showOtherFreHop() {
-        ArrayAdapter Adapter = ArrayAdapter.createFromResource(activity, R.array.arrayFreHop, android.R.layout.simple_spinner_item);
-        spFreHop.setAdapter(Adapter);
-        Adapter.notifyDataSetChanged();
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(activity, R.array.arrayFreHop, android.R.layout.simple_spinner_item);
+        spFreHop.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
     }
 
     public void showUsFreHop() {
-        ArrayAdapter Adapter = ArrayAdapter.createFromResource(activity, R.array.arrayFreHop_us, android.R.layout.simple_spinner_item);
-        spFreHop.setAdapter(Adapter);
-        Adapter.notifyDataSetChanged();
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(activity, R.array.arrayFreHop_us, android.R.layout.simple_spinner_item);
+        spFreHop.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -586,7 +586,7 @@ public class UhfSettingsFragment extends Fragment implements View.OnClickListene
     private void applyFreHop() {
         // The chosen hop entry is trimmed and parsed as a float, so every entry in the hop arrays
         // must be numeric text.
-        if (activity.uhf.setFreHop(new Float(spFreHop.getSelectedItem().toString().trim()))) //设置递跳
+        if (activity.uhf.setFreHop(Float.parseFloat(spFreHop.getSelectedItem().toString().trim()))) //设置递跳
         {
             activity.showToast(R.string.uhf_msg_set_frequency_succ);
         } else {
@@ -598,7 +598,7 @@ public class UhfSettingsFragment extends Fragment implements View.OnClickListene
      * 将下拉框位置转换为频率模式值后设置
      */
     private void applyFrequencyMode() {
-        int select = SpinnerMode.getSelectedItemPosition();
+        int select = spMode.getSelectedItemPosition();
         int mode = 0;
         // A position outside 0..5 falls through and sends mode 0.
         switch (select) {
