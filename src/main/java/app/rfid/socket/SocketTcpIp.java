@@ -154,7 +154,7 @@ class SocketTcpIp extends Observable {
                 public void run() {
                     if (isSocketConnected() && outputStream != null) {
                         try {
-                            if (debugEnabled) Log.d(tag, "send() data=" + ByteFormat.bytesToString(data, data.length));
+                            if (debugEnabled) Log.d(tag, "send() data=" + ByteFormat.bytesToHexString(data, data.length));
                             // Empty data writes nothing, so sendDone stays false and the caller
                             // returns false after its wait.
                             if (data != null && data.length > 0) {
@@ -213,7 +213,7 @@ class SocketTcpIp extends Observable {
                                         }
                                     }
                                     if (debugEnabled)
-                                        Log.d(tag, "receive() data=" + ByteFormat.bytesToString(rec, dataLen));
+                                        Log.d(tag, "receive() data=" + ByteFormat.bytesToHexString(rec, dataLen));
                                     // The accumulated bytes are tested after each read, so a reply
                                     // split across reads is accepted once the check passes; only
                                     // then is a copy published and the loop left.
@@ -275,7 +275,7 @@ class SocketTcpIp extends Observable {
                         // what the caller holds.
                         byte[] recData = Arrays.copyOf(receiveBuffer, len);
                         if (debugEnabled)
-                            Log.d(tag, "receive() data=" + ByteFormat.bytesToString(recData, recData.length));
+                            Log.d(tag, "receive() data=" + ByteFormat.bytesToHexString(recData, recData.length));
                         return recData;
                     }
                 } else {
@@ -316,7 +316,7 @@ class SocketTcpIp extends Observable {
                             if (len > 0) {
                                 byte[] recData = Arrays.copyOf(receiveBuffer, len);
                                 if (debugEnabled)
-                                    Log.d(tag, "receive() data=" + ByteFormat.bytesToString(recData, recData.length));
+                                    Log.d(tag, "receive() data=" + ByteFormat.bytesToHexString(recData, recData.length));
                                 lastReceived.set(recData);
                             }
                             available = inputStream.available();

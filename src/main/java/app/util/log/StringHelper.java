@@ -63,6 +63,6 @@ public class StringHelper {
      */
     public static void logDebug(String prefix, int value, String tag) {
         // Same text as logError but written through DebugLog at debug level.
-        DebugLog.d(tag, prefix + value);
+        DebugLog.log(tag, prefix + value);
     }
 }

@@ -61,7 +61,7 @@ public class UhfLocation {
             running = false;
             if (uhf != null) {
                 boolean succ = uhf.stopInventory();
-                DebugLog.d(logTag, "stopLocation result=" + succ);
+                DebugLog.log(logTag, "stopLocation result=" + succ);
                 if (samplingThread != null) {
                     // The thread is not joined. It leaves its loop once it sees running cleared.
                     SystemClock.sleep(10);
@@ -95,32 +95,32 @@ public class UhfLocation {
         if (uhf != null) {
             // Location will not start while another inventory is in progress.
             if (uhf.isWorking()) {
-                DebugLog.d(logTag, "startLocation() already start!");
+                DebugLog.log(logTag, "startLocation() already start!");
                 return false;
             }
 
             if (uhf.getConnectStatus() != ConnectionStatus.CONNECTED) {
-                DebugLog.d(logTag, "startLocation() DISCONNECTED ");
+                DebugLog.log(logTag, "startLocation() DISCONNECTED ");
                 return false;
             }
 
             if (!uhf.setFilter(bank, wordPtr, maskBits, epc)) {
-                DebugLog.d(logTag, "setFilter() fail!");
+                DebugLog.log(logTag, "setFilter() fail!");
                 return false;
             }
 
             if (uhf.startInventoryTag()) {
-                DebugLog.d(logTag, "startLocation true");
+                DebugLog.log(logTag, "startLocation true");
                 running = true;
                 // At most one sampling thread exists. stopLocation sets it back to null.
                 if (samplingThread == null) {
-                    DebugLog.d(logTag, "startLocation 111");
+                    DebugLog.log(logTag, "startLocation 111");
                     samplingThread = new TagSamplingThread();
                     samplingThread.start();
                 }
                 return true;
             } else {
-                DebugLog.d(logTag, "startLocation fail");
+                DebugLog.log(logTag, "startLocation fail");
             }
 
         }

@@ -17,14 +17,6 @@ public class ByteFormat {
         return sb.toString();
     }
 
-    public static String bytesToString(byte[] data, int len) {
-        return bytesToHexString(data, len);
-    }
-
-    public static String format(byte[] data, int len) {
-        return bytesToHexString(data, len);
-    }
-
     /**
      * Each byte becomes one char holding its unsigned value.
      */

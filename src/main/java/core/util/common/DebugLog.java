@@ -3,7 +3,7 @@ package core.util.common;
 import android.util.Log;
 
 /**
- * Debug logging, written only while debug is on. The callers use several names for the same call.
+ * Debug logging, written only while debug is on.
  */
 public class DebugLog {
     private static boolean debug = false;
@@ -12,26 +12,10 @@ public class DebugLog {
         return debug;
     }
 
-    public static boolean isDebugEnabled() {
-        return debug;
-    }
-
-    public static void d(String tag, String msg) {
+    public static void log(String tag, String msg) {
         if (debug) {
             Log.d(tag, msg);
         }
-    }
-
-    public static void debug(String tag, String msg) {
-        d(tag, msg);
-    }
-
-    public static void logDebug(String tag, String msg) {
-        d(tag, msg);
-    }
-
-    public static void log(String tag, String msg) {
-        d(tag, msg);
     }
 
     public static void logError(String tag, String msg) {

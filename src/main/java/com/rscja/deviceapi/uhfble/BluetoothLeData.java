@@ -69,7 +69,7 @@ public class BluetoothLeData extends BluetoothGattCallback implements IBluetooth
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        DebugLog.d(logTag, "onConnectionStateChange status=" + status + " newState=" + newState);
+        DebugLog.log(logTag, "onConnectionStateChange status=" + status + " newState=" + newState);
         this.gatt = gatt;
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             gatt.discoverServices();

@@ -84,7 +84,7 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
 
     @Override
     public void getStatus(ConnectionStatus connectionStatus, Object device) {
-        DebugLog.debug(logTag,"getStatus " + " status=" + connectionStatus);
+        DebugLog.log(logTag,"getStatus " + " status=" + connectionStatus);
         connectStatus = connectionStatus;
         // A dropped link ends any running inventory, so isWorking reports false without a
         // stopInventory call.
@@ -198,14 +198,14 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
                 return null;
             } else {
                 if(DebugLog.isDebug()){
-                    DebugLog.debug(logTag,"readTagFromBufferList list.size"+list.size());
+                    DebugLog.log(logTag,"readTagFromBufferList list.size"+list.size());
                 }
 
                 // Only the first tag's EPC is checked. If it is empty, the whole batch is dropped,
                 // while later entries with an empty EPC pass through.
                 if(TextUtils.isEmpty(list.get(0).getEPC())) {
                     if(DebugLog.isDebug()){
-                        DebugLog.debug(logTag,"EPC is null");
+                        DebugLog.log(logTag,"EPC is null");
                     }
                     return null;
                 }
@@ -233,12 +233,12 @@ public class UhfBleReader implements IUhfBle, ConnectionStatusCallback {
                 return null;
             } else {
                     if(DebugLog.isDebug()){
-                        DebugLog.debug(logTag,"readTagFromBufferList list.size"+list.size());
+                        DebugLog.log(logTag,"readTagFromBufferList list.size"+list.size());
                     }
 
                     if(TextUtils.isEmpty(list.get(0).getEPC())) {
                         if(DebugLog.isDebug()){
-                            DebugLog.debug(logTag,"EPC is null");
+                            DebugLog.log(logTag,"EPC is null");
                         }
                         return null;
                     }

@@ -51,11 +51,11 @@ public abstract class UsbBase {
         HashMap<String, UsbDevice> deviceMap = manager.getDeviceList();
         for (UsbDevice usbDevice : deviceMap.values()) {
             if (usbDevice.getVendorId() == vendorId && usbDevice.getProductId() == productId) {
-                DebugLog.logDebug(logTag, "getUsbDevice getDeviceName= " + usbDevice.getDeviceName());
+                DebugLog.log(logTag, "getUsbDevice getDeviceName= " + usbDevice.getDeviceName());
                 return usbDevice;
             }
         }
-        DebugLog.logDebug(logTag, "getUsbDevice 没有对应的设备");
+        DebugLog.log(logTag, "getUsbDevice 没有对应的设备");
         return null;
     }
     /**
@@ -73,7 +73,7 @@ public abstract class UsbBase {
         while (iterator.hasNext()) {
             UsbDevice device = iterator.next();
             usbDeviceList.add(device);
-            DebugLog.logDebug(logTag, "getDeviceList getDeviceName=" + device.getDeviceName());
+            DebugLog.log(logTag, "getDeviceList getDeviceName=" + device.getDeviceName());
         }
         return usbDeviceList;
     }

@@ -57,7 +57,7 @@ public class UsbRxDevice extends UsbScannerBase {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                DebugLog.logDebug(logTag, "getKeyData 按下按键：keycode=" + msg.arg1);
+                DebugLog.log(logTag, "getKeyData 按下按键：keycode=" + msg.arg1);
                 if (keyCallback != null) {
                     keyCallback.onKeyDown(msg.arg1);
                 }
@@ -206,7 +206,7 @@ public class UsbRxDevice extends UsbScannerBase {
     }
 
     private void clearCache() {
-        DebugLog.logDebug(logTag, "cleanCache()");
+        DebugLog.log(logTag, "cleanCache()");
         cacheQueue.clear();
     }
 
@@ -237,17 +237,17 @@ public class UsbRxDevice extends UsbScannerBase {
 
 	@Override
 	public synchronized byte[] sendAndReceive(byte[] sendPackage, boolean isClean) {
-		DebugLog.logDebug(logTag, "sendAndReceive clean="+isClean);
+		DebugLog.log(logTag, "sendAndReceive clean="+isClean);
 		if(isClean) {
         	clearCache();
         }
         if (writeData(sendPackage) > 0) {
             byte[] rspBytes = readBytes(readTimeout, isClean);
-            if(DebugLog.isDebugEnabled()) {
+            if(DebugLog.isDebug()) {
 	            if (rspBytes != null) {
-	                DebugLog.logDebug(logTag, "接受返回的数据： " + ByteFormat.format(rspBytes, rspBytes.length));
+	                DebugLog.log(logTag, "接受返回的数据： " + ByteFormat.bytesToHexString(rspBytes, rspBytes.length));
 	            } else {
-	                DebugLog.logDebug(logTag, "接受返回的数据：null");
+	                DebugLog.log(logTag, "接受返回的数据：null");
 	            }
             }
             return rspBytes;

@@ -71,7 +71,7 @@ public class UsbUhfDevice extends UsbUhfBase {
     }
 
     private void clearCache() {
-        DebugLog.logDebug(logTag, "cleanCache()");
+        DebugLog.log(logTag, "cleanCache()");
         cacheQueue.clear();
         this.receiveBuffer.read(null, 0, true);
     }
@@ -131,17 +131,17 @@ public class UsbUhfDevice extends UsbUhfBase {
 
     @Override
     public synchronized byte[] sendAndReceive(byte[] sendPackage, boolean isClean) {
-        DebugLog.logDebug(this.logTag, "sendAndReceive isClean=" + isClean);
+        DebugLog.log(this.logTag, "sendAndReceive isClean=" + isClean);
         if (isClean) {
             clearCache();
         }
         if (writeData(sendPackage) > 0) {
             byte[] rspBytes = readBytes(readTimeout, isClean);
-            if (DebugLog.isDebugEnabled()) {
+            if (DebugLog.isDebug()) {
                 if (rspBytes != null) {
-                    DebugLog.logDebug(this.logTag, "接受返回的数据： " + ByteFormat.format(rspBytes, rspBytes.length));
+                    DebugLog.log(this.logTag, "接受返回的数据： " + ByteFormat.bytesToHexString(rspBytes, rspBytes.length));
                 } else {
-                    DebugLog.logDebug(this.logTag, "接受返回的数据：null");
+                    DebugLog.log(this.logTag, "接受返回的数据：null");
                 }
             }
             return rspBytes;
@@ -167,7 +167,7 @@ public class UsbUhfDevice extends UsbUhfBase {
         // Refused during inventory because the inventory thread reads the same cache and would
         // consume the response.
         if (inventoryRunning) {
-            DebugLog.logDebug(this.logTag, "操作失败,当前盘点中!");
+            DebugLog.log(this.logTag, "操作失败,当前盘点中!");
             return null;
         }
         return sendAndReceive(sendPackage, true);

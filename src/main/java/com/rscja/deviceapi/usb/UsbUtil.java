@@ -98,7 +98,7 @@ public class UsbUtil extends UsbBase
 		byte[] data = new byte[outMax];
 		System.arraycopy(bytes, 0, data, 0, bytes.length);
 		DebugLog.log(tag, "send data==================================>");
-		DebugLog.log(tag, "send data=" + ByteFormat.format(data, outMax));
+		DebugLog.log(tag, "send data=" + ByteFormat.bytesToHexString(data, outMax));
 		int result = connection.bulkTransfer(outEndpoint,data, outMax, 500);
 		DebugLog.log(tag, "send result=" + result);
 		return result;
@@ -418,7 +418,7 @@ public class UsbUtil extends UsbBase
 						byte[] receiverData = Arrays.copyOfRange(buffer, 0, length);
 						if (DebugLog.isDebug())
 						{
-							DebugLog.log(tag, i++ + " ReceiverData： " + ByteFormat.format(receiverData, receiverData.length));
+							DebugLog.log(tag, i++ + " ReceiverData： " + ByteFormat.bytesToHexString(receiverData, receiverData.length));
 						}
 						if (dataCallback != null)
 						{
