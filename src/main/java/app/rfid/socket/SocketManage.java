@@ -42,8 +42,8 @@ public class SocketManage implements Observer {
         return socket.close();
     }
     public boolean connect(String host,int port){
-        boolean s = socket.connect(host,port);
-        if(s){
+        boolean connected = socket.connect(host,port);
+        if(connected){
             if(executor ==null){
                 // One pool per connection; stopInventoryThread nulls it so the next connect builds
                 // a fresh one.
@@ -51,7 +51,7 @@ public class SocketManage implements Observer {
             }
 
         }
-        return s;
+        return connected;
     }
     ArrayList<Byte> pendingBytes = new ArrayList<Byte>();
     public boolean send(byte[] data){
