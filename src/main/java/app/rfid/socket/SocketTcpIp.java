@@ -52,9 +52,10 @@ class SocketTcpIp extends Observable {
 
     /**
      * Input and output are shut in separate try blocks so a failure in one still reaches close.
-     * Always reports DISCONNECTED and returns true, even with no socket.
+     * Always reports DISCONNECTED and returns true, even with no socket. One close runs at a time,
+     * so a send that fails on the closing socket cannot null it under the caller.
      */
-    public boolean close() {
+    public synchronized boolean close() {
         if (socket != null) {
             if (socket.isConnected()) {
                 if (debugEnabled) Log.d(tag, "close() already connected");
