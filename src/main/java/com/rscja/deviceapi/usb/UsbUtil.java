@@ -322,7 +322,7 @@ public class UsbUtil extends UsbBase
 		{
 			DebugLog.log(tag, "closeport Exception: " + e.getMessage());
 		}
-		UsbDevice device =  usbDevice;
+		UsbDevice device = usbDevice;
 		usbDevice = null;
 		if (statusCallback != null)
 		{
